@@ -40,7 +40,7 @@ public class HomeActivity extends ComponentActivity {
         Log.i("Scan Result -> ", resultStr);
         SharedPreferenceManager pref = new SharedPreferenceManager(this, "belbelor");
         String domain = pref.getValue("Domain", "");
-        if (result == null || !resultStr.toLowerCase().contains(domain)) {
+        if (result == null || !resultStr.toLowerCase().contains(domain.toLowerCase())) {
             Utils.showToast(this, "Invalid data");
         } else {
             this.webView.loadUrl(resultStr, getHeadersFor(resultStr));
@@ -176,7 +176,9 @@ public class HomeActivity extends ComponentActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                HomeActivity.this.webView.loadUrl("about:blank");
+                if (request.isForMainFrame()) {
+                    HomeActivity.this.webView.loadUrl("about:blank");
+                }
             }
 
             @Override

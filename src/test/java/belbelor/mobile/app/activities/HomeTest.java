@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
@@ -50,11 +51,14 @@ public class HomeTest {
         this.web = shadowOf(this.home.webView);
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(HomeTest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
+    }
+
     private WebViewClient tap(String url) {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
         WebViewClient client = this.web.getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(this.home.webView, request));
+        assertTrue(client.shouldOverrideUrlLoading(this.home.webView, request(url, true)));
         return client;
     }
 
@@ -73,6 +77,19 @@ public class HomeTest {
         assertEquals("https://elsewhere.test/acme", this.web.getLastLoadedUrl());
         assertTrue(this.web.getLastAdditionalHttpHeaders().isEmpty());
         client.onReceivedError(this.home.webView, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", "https://elsewhere.test/acme");
+        assertEquals("about:blank", this.web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void onlyAFailedPageBlanksTheView() {
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "unreachable"; }
+        };
+        WebViewClient client = this.web.getWebViewClient();
+        client.onReceivedError(this.home.webView, request("https://acme.portal.example/logo.png", false), error);
+        assertEquals(HOME, this.web.getLastLoadedUrl());
+        client.onReceivedError(this.home.webView, request(HOME, true), error);
         assertEquals("about:blank", this.web.getLastLoadedUrl());
     }
 
@@ -104,6 +121,7 @@ public class HomeTest {
 
     @Test
     public void scanLoadsOnlyResultsOfThePortal() {
+        this.prefs.edit().putString("Domain", "Acme").commit();
         scan(Activity.RESULT_OK, "https://acme.portal.example/item.aspx?id=7");
         assertEquals("https://acme.portal.example/item.aspx?id=7", this.web.getLastLoadedUrl());
         assertEquals("Bearer tok", bearer());
