@@ -40,7 +40,7 @@ public class BaseActivity extends Activity {
                     Intent i = new Intent(this, LoginActivity.class);
                     i.putExtra("URL", loginURL);
                     startActivity(i);
-                    Toast.makeText(this, "Session expired, Please login again", 1).show();
+                    Toast.makeText(this, "Session expired, Please login again", Toast.LENGTH_LONG).show();
                 }
             }
         } catch (Exception e) {

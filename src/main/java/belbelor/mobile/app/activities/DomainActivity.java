@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -20,7 +21,7 @@ public class DomainActivity extends Activity {
         setContentView(R.layout.activity_domain);
         this.etDomain = (EditText) findViewById(R.id.et_domain);
         this.etDomain.requestFocus();
-        getWindow().setSoftInputMode(4);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     public void onClickBack(View view) {
@@ -31,7 +32,7 @@ public class DomainActivity extends Activity {
         String domain = this.etDomain.getText().toString();
         if (Utils.isInternetAvailable(this)) {
             if (domain.length() == 0) {
-                Toast.makeText(this, "Please enter valid URL", 1).show();
+                Toast.makeText(this, "Please enter valid URL", Toast.LENGTH_LONG).show();
                 return;
             }
             String url = "https://" + domain + ".portal.example";

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.Toast;
@@ -22,7 +23,7 @@ public class EnterpriseDomainActivity extends Activity {
         setContentView(R.layout.activity_enterprise_domain);
         this.etDomain = (EditText) findViewById(R.id.et_domain);
         this.switchSecureCon = (Switch) findViewById(R.id.sw_secure_con);
-        getWindow().setSoftInputMode(4);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     public void onClickBack(View view) {
@@ -39,7 +40,7 @@ public class EnterpriseDomainActivity extends Activity {
         String domain = this.etDomain.getText().toString();
         if (Utils.isInternetAvailable(this)) {
             if (domain.length() == 0) {
-                Toast.makeText(this, "Please enter valid URL", 1).show();
+                Toast.makeText(this, "Please enter valid URL", Toast.LENGTH_LONG).show();
                 return;
             }
             String lastChar = domain.substring(domain.length() - 1);

@@ -112,7 +112,7 @@ public class HomeActivity extends ComponentActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if (!Utils.isInternetAvailable(HomeActivity.this)) {
-                    Toast.makeText(HomeActivity.this.getApplicationContext(), "No internet connection, Please try again", 1).show();
+                    Toast.makeText(HomeActivity.this.getApplicationContext(), "No internet connection, Please try again", Toast.LENGTH_LONG).show();
                     return true;
                 } else if (request.getUrl().toString().contains("login.aspx")) {
                     HomeActivity.this.finish();
@@ -121,7 +121,7 @@ public class HomeActivity extends ComponentActivity {
                     pref.setValue("Token", "");
                     pref.setValue("IsLogin", false);
                     Intent i = new Intent(HomeActivity.this, LoginActivity.class);
-                    i.addFlags(335577088);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.putExtra("URL", HomeActivity.this.url);
                     HomeActivity.this.startActivity(i);
                     view.loadUrl(request.getUrl().toString(), HomeActivity.this.getHeadersFor(request.getUrl().toString()));
@@ -139,7 +139,7 @@ public class HomeActivity extends ComponentActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!Utils.isInternetAvailable(HomeActivity.this)) {
-                    Toast.makeText(HomeActivity.this.getApplicationContext(), "No internet connection, Please try again", 1).show();
+                    Toast.makeText(HomeActivity.this.getApplicationContext(), "No internet connection, Please try again", Toast.LENGTH_LONG).show();
                     return true;
                 } else if (url.contains("login.aspx")) {
                     HomeActivity.this.finish();
@@ -149,7 +149,7 @@ public class HomeActivity extends ComponentActivity {
                     pref.setValue("LoginURL", url);
                     pref.setValue("IsLogin", false);
                     Intent i = new Intent(HomeActivity.this, LoginActivity.class);
-                    i.addFlags(335577088);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     i.putExtra("URL", url);
                     HomeActivity.this.startActivity(i);
                     view.loadUrl(url, HomeActivity.this.getHeadersFor(url));
@@ -169,7 +169,7 @@ public class HomeActivity extends ComponentActivity {
                 super.onPageStarted(view, url, favicon);
                 if (!Utils.isInternetAvailable(HomeActivity.this)) {
                     super.onPageStarted(view, "", favicon);
-                    Toast.makeText(HomeActivity.this.getApplicationContext(), "No internet connection, Please try again", 1).show();
+                    Toast.makeText(HomeActivity.this.getApplicationContext(), "No internet connection, Please try again", Toast.LENGTH_LONG).show();
                 }
             }
 

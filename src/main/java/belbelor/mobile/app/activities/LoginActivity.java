@@ -1,8 +1,10 @@
 package belbelor.mobile.app.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,7 +113,7 @@ public class LoginActivity extends Activity {
         new HTTPReqTask().execute(new Void[0]);
         finish();
         Intent i = new Intent(this, HomeActivity.class);
-        i.addFlags(335577088);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.putExtra("Token", this.header);
         i.putExtra("URL", retURL);
         startActivity(i);
@@ -124,7 +126,7 @@ public class LoginActivity extends Activity {
             HttpURLConnection client = null;
             try {
                 String cameraPermission = "not given";
-                if (ContextCompat.checkSelfPermission(LoginActivity.this, "android.permission.CAMERA") == 0) {
+                if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     cameraPermission = "granted";
                 }
                 Map<String, String> params = new HashMap<>();
