@@ -19,7 +19,7 @@ public class DomainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_domain);
-        this.etDomain = (EditText) findViewById(R.id.et_domain);
+        this.etDomain = findViewById(R.id.et_domain);
         this.etDomain.requestFocus();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }

@@ -21,8 +21,8 @@ public class EnterpriseDomainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enterprise_domain);
-        this.etDomain = (EditText) findViewById(R.id.et_domain);
-        this.switchSecureCon = (Switch) findViewById(R.id.sw_secure_con);
+        this.etDomain = findViewById(R.id.et_domain);
+        this.switchSecureCon = findViewById(R.id.sw_secure_con);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 

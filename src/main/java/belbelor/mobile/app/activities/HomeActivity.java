@@ -61,7 +61,7 @@ public class HomeActivity extends ComponentActivity {
             Log.d("Notification URL", notificationUrl);
             this.url = notificationUrl;
         }
-        this.webView = (WebView) findViewById(R.id.web_view);
+        this.webView = findViewById(R.id.web_view);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setSupportZoom(true);
         this.webView.getSettings().setBuiltInZoomControls(false);

@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
         SharedPreferenceManager pref = new SharedPreferenceManager(this, "belbelor");
         String loginURL = pref.getValue("LoginURL", "");
         this.headerAuth = pref.getValue("Token", "");
-        this.webView = (WebView) findViewById(R.id.web_view);
+        this.webView = findViewById(R.id.web_view);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setSupportZoom(true);
         this.webView.getSettings().setBuiltInZoomControls(false);
@@ -97,7 +97,6 @@ public class LoginActivity extends Activity {
         this.header = StringUtils.substringBetween(this.loginResponse, "id=\"hdn_token\" value=\"", "\">");
         String retURL = StringUtils.substringBetween(this.loginResponse, "id=\"hdn_ret_url\" value=\"", "\">");
         String claims = Utils.decodeBase64(this.header.substring(0, this.header.indexOf(".")));
-        this.header.substring(this.header.indexOf(".") + 1, this.header.length());
         try {
             String expStr = new JSONObject(claims).getString("exp");
             this.subscribeURL = new JSONObject(claims).getString("aud");
@@ -110,7 +109,7 @@ public class LoginActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new HTTPReqTask().execute(new Void[0]);
+        new HTTPReqTask().execute();
         finish();
         Intent i = new Intent(this, HomeActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -138,8 +137,6 @@ public class LoginActivity extends Activity {
                 params.put("manufacturer", Build.BRAND);
                 params.put("camera_permission", cameraPermission);
                 String param = LoginActivity.this.paramsToString(params);
-                SharedPreferenceManager pref = new SharedPreferenceManager(LoginActivity.this, "belbelor");
-                String domain = pref.getValue("Domain", "");
                 String url = LoginActivity.this.subscribeURL + "subscribe.ashx";
                 client = (HttpURLConnection) new URL(url).openConnection();
                 client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
