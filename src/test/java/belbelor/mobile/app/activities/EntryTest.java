@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// The launcher, the two portal screens behind it and the session-expiry check (J1, J2, J3, J10)
+// The launcher, the two portal screens behind it and the session-expiry check
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
 
-// Browsing, log-out, QR scan and close on Home (J6, J7, J8, J9); a test's link stands for a tap in the page
+// Browsing, log-out, QR scan and close on Home; a test's link stands for a tap in the page
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final String HOME = "https://acme.portal.example/home.aspx";

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import portal.Portal;
 
-// Log in and the device's push sign-up, against the portal stand-in (J4, J5); the test does the WebView's part
+// Log in and the device's push sign-up, against the portal stand-in; the test does the WebView's part
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("belbelor", 0);
